@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.draritix.dmmapreadercity.R;
 import com.draritix.dmmapreaderforandroid.pojo.BookCity;
 import com.draritix.dmmapreaderforandroid.pojo.BookShelf;
+import com.draritix.dmmapreaderforandroid.utils.Const;
 import com.draritix.dmmapreaderforandroid.utils.HttpUtils;
 
 import java.util.HashMap;
@@ -224,7 +225,7 @@ public class BookDetailActivity extends FinalActivity {
 
 				book.setBookId(String.valueOf(id));
 
-				final String url = "http://203.0.113.82:8090/frt/getStoreBookInfo.do?id="
+				final String url = Const.URL_BOOK_DETAIL + "id="
 						+ id;
 
 				FinalHttp fh = new FinalHttp();

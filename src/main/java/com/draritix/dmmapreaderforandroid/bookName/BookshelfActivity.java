@@ -16,6 +16,7 @@ import com.draritix.dmmapreadercity.R;
 import com.draritix.dmmapreaderforandroid.adapter.DownAdapter;
 import com.draritix.dmmapreaderforandroid.pojo.BookShelf;
 import com.draritix.dmmapreaderforandroid.utils.DBHelper;
+import com.draritix.dmmapreaderforandroid.utils.MyLogger;
 import com.draritix.dmmapreaderforandroid.utils.SysApplication;
 import com.draritix.dmmapreaderforandroid.utils.Tools;
 
@@ -39,6 +40,7 @@ import net.tsz.afinal.http.AjaxCallBack;
  *
  */
 public class BookshelfActivity extends FinalActivity {
+    private static MyLogger myLogger = MyLogger.getLogger("BookshelfActivity");
     @ViewInject(id = R.id.book_list)
     private ListView listView = null;
 

@@ -22,6 +22,7 @@ import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.draritix.dmmapreadercity.R;
+import com.draritix.dmmapreaderforandroid.utils.Const;
 import com.draritix.dmmapreaderforandroid.utils.HttpUtils;
 import com.draritix.dmmapreaderforandroid.utils.JSONUtils;
 import com.draritix.dmmapreaderforandroid.utils.MyLogger;
@@ -48,7 +49,7 @@ public class EbookService extends Service {
 	private static final int IS_UPDATE = 4;
 
 	private static MyLogger logger = MyLogger.getLogger("EbookService");
-	private static String url = "http://203.0.113.10:8090/frt/apk/latest.do";
+	private static String url = Const.CHECK_APK_VERSION;
 	private static String versionMsg = "";
 	private static Map<String, Object> apk = null;
 	private static File file;

@@ -6,8 +6,8 @@ import android.content.SharedPreferences.Editor;
 
 /**
  * Reading state for each book goes in a preferences file named after the current book id, so a
- * book must be set in Const before any per-book method runs. Download progress uses one fixed file
- * shared by all books.
+ * book must be set in Const before any per-book method runs. The help-pages flag goes in the
+ * app-wide file Const.CONFIG_XML, and download progress in one fixed file shared by all books.
  */
 public class Config {
 	public static final String XML_CFG_TXT_SIZE_KEY = "txtSize";
@@ -116,15 +116,16 @@ public class Config {
 	}
 	
 	public static boolean checkAdv(Context contex){
-		SharedPreferences shpref = contex.getSharedPreferences(Config.getConfigKeyName(), Context.MODE_PRIVATE);
+		SharedPreferences shpref = contex.getSharedPreferences(Const.CONFIG_XML, Context.MODE_PRIVATE);
 		return shpref.getBoolean(Config.XML_CFG_ADV_KEY, false);
 	}
 	
 	/**
-	 * Only sets the flag to true; nothing in this class clears it.
+	 * Only sets the flag to true; nothing in this class clears it. It belongs to the app, not to a
+	 * book, so no current book is needed.
 	 */
 	public static void setAdv(Context contex){
-		SharedPreferences shpref = contex.getSharedPreferences(Config.getConfigKeyName(), Context.MODE_PRIVATE);
+		SharedPreferences shpref = contex.getSharedPreferences(Const.CONFIG_XML, Context.MODE_PRIVATE);
 		Editor editor = shpref.edit();
 		editor.putBoolean(Config.XML_CFG_ADV_KEY, true);
 		editor.commit();

@@ -3,12 +3,14 @@ package com.draritix.dmmapreaderforandroid.utils;
 import com.draritix.dmmapreaderforandroid.pojo.BookShelf;
 
 public class Const {
-	public static final String URL_BOOK_DETAIL = "http://203.0.113.1:8090/frt/getStoreBookInfo.do?";//按书籍id查看书籍详细信息
+	public static final String SERVER = System.getProperty("bookstore.server", "http://203.0.113.1:8090");//书城服务器
+	
+	public static final String URL_BOOK_DETAIL = SERVER + "/frt/getStoreBookInfo.do?";//按书籍id查看书籍详细信息
 	
 	
 	public static final String DB_NAME_CITY = "draritix_city.db";
 	
-	public static final String CHECK_APK_VERSION = "http://203.0.113.1:8090/frt/apk/latest.do";//检查更新版本
+	public static final String CHECK_APK_VERSION = SERVER + "/frt/apk/latest.do";//检查更新版本
 	
 	
 	public static String baseDir;

@@ -86,14 +86,12 @@ public class CopyFiles {
 					totalLine+=1;
 					int nSize = mPaint.breakText(paragraph, true, width, null);
 					// The page is fixed the first time the running byte count passes curLength.
-					// Example: reached on line 17 with 16 lines per page gives ceil(17/16) = 2,
-					// then 3.
+					// Example: reached on line 17 with 16 lines per page gives ceil(17/16) = 2.
 					if(curPage==0){
 						totalLength+=paragraph.substring(0, nSize).getBytes("UTF-8").length;
 						if(totalLength>curLength){
 							double lineFloat = totalLine * 1.0;
 							curPage = (int) Math.ceil(lineFloat/linesEachPage);
-							curPage++;
 						}
 					}
 					paragraph = paragraph.substring(nSize); 
@@ -169,7 +167,7 @@ public class CopyFiles {
 							break;
 						}
 					} 
-					if(totalLine<curLine){
+					if(paragraph.length() == 0){
 						totalLength += 2;
 					}
 				} 
