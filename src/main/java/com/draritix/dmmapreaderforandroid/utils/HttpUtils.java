@@ -7,7 +7,11 @@ import android.net.NetworkInfo;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
 import org.apache.http.util.EntityUtils;
 
 import java.io.IOException;
@@ -38,7 +42,10 @@ public class HttpUtils {
 	}
 
 	public static HttpResponse executeGetResponse(String url) throws IOException {
-		return HttpClients.createDefault().execute(new HttpGet(url));
+		// 只用 http: 框架自带的旧 org.apache.http.conn.ssl 类与 httpclient 的 SSL 部分不兼容
+		return HttpClients.custom().setConnectionManager(new BasicHttpClientConnectionManager(
+				RegistryBuilder.<ConnectionSocketFactory>create().register("http", PlainConnectionSocketFactory.getSocketFactory()).build()))
+				.build().execute(new HttpGet(url));
 	}
 
 	public static boolean checkIllegal(HttpResponse response) {
