@@ -58,7 +58,7 @@ public class FinalHttp {
 							throw new IOException("HTTP " + conn.getResponseCode());
 						}
 						final T result = request.run(conn, conn.getContentLengthLong());
-						post(new Runnable() {
+						main.post(new Runnable() {
 							@Override
 							public void run() {
 								callBack.onSuccess(result);
@@ -68,7 +68,7 @@ public class FinalHttp {
 						conn.disconnect();
 					}
 				} catch (final IOException e) {
-					post(new Runnable() {
+					main.post(new Runnable() {
 						@Override
 						public void run() {
 							callBack.onFailure(e, e.getMessage());
@@ -88,7 +88,7 @@ public class FinalHttp {
 				out.write(buffer, 0, n);
 				current += n;
 				final long done = current;
-				post(new Runnable() {
+				main.post(new Runnable() {
 					@Override
 					public void run() {
 						callBack.onLoading(count, done);
@@ -99,9 +99,5 @@ public class FinalHttp {
 			in.close();
 			out.close();
 		}
-	}
-
-	private void post(Runnable r) {
-		main.post(r);
 	}
 }

@@ -88,10 +88,8 @@ public class BookstoreTest {
 		assertEquals(book.getBookId(), detail.getIntExtra("id", -1));
 	}
 
-	private BookDetailActivity detail(int id) throws Exception {
-		final BookDetailActivity detail = Robolectric.buildActivity(BookDetailActivity.class,
-				new Intent().putExtra("id", id)).setup().get();
-		return detail;
+	private static BookDetailActivity detail(int id) {
+		return Robolectric.buildActivity(BookDetailActivity.class, new Intent().putExtra("id", id)).setup().get();
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Vector;
 
@@ -101,7 +102,7 @@ public class BookPageFactory {
 		while (i < m_mbBufLen && m_mbBuf[i] != '\n') {
 			i++;
 		}
-		return java.util.Arrays.copyOfRange(m_mbBuf, from, Math.min(i + 1, m_mbBufLen));
+		return Arrays.copyOfRange(m_mbBuf, from, Math.min(i + 1, m_mbBufLen));
 	}
 
 	/**
@@ -115,7 +116,7 @@ public class BookPageFactory {
 		while (i >= 0 && m_mbBuf[i] != '\n') {
 			i--;
 		}
-		return java.util.Arrays.copyOfRange(m_mbBuf, i + 1, to);
+		return Arrays.copyOfRange(m_mbBuf, i + 1, to);
 	}
 
 	/**
