@@ -60,7 +60,6 @@ public class BookPageFactory {
 		mInfoPaint.setTextSize(Const.marginHeight / 2);
 		mInfoPaint.setColor(0xFF555555);
 		setSize(w, h);
-		setFontSize(m_fontSize);
 		setTextColor(m_textColor);
 	}
 
