@@ -3,9 +3,11 @@ package com.draritix.dmmapreaderforandroid;
 import static com.draritix.dmmapreaderforandroid.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -43,7 +45,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
 /** J12 shake to pick, J13 bookstore tabs, J14 book detail, download and purchase; against the server replacement. */
@@ -104,13 +108,17 @@ public class BookstoreTest {
 		Intent down = shadowOf(detail).getNextStartedActivity();
 		assertEquals(BookshelfActivity.class.getName(), down.getComponent().getClassName());
 
-		Robolectric.buildActivity(BookshelfActivity.class, down).setup();
+		ActivityController<BookshelfActivity> shelf = Robolectric.buildActivity(BookshelfActivity.class, down).setup();
 		waitFor(() -> db.findById("2", BookShelf.class) != null);
 		BookShelf book = db.findById("2", BookShelf.class);
 		assertEquals("河边的灯", book.getBookName());
 		BufferedReader text = new BufferedReader(new InputStreamReader(new FileInputStream(book.getFullTxtUrl()), "UTF-8"));
 		assertEquals("第一章 河边的灯", text.readLine());
 		text.close();
+
+		Dialog download = ShadowDialog.getLatestDialog();
+		shelf.pause().resume();
+		assertSame(download, ShadowDialog.getLatestDialog());
 	}
 
 	@Test

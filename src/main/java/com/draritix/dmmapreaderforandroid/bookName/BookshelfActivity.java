@@ -158,6 +158,7 @@ public class BookshelfActivity extends FinalActivity {
         }
         if(bookId != -1)
         {	//下载zip,然后解压,显示
+            i.removeExtra("id");
             downZip(downUrl);
         }
     }
