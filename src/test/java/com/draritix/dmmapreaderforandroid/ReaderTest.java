@@ -164,6 +164,12 @@ public class ReaderTest {
 		assertFalse(dialog.isShowing());
 	}
 
+	/** The reader is at the chapter's start, numbered as CopyFiles numbers that page. */
+	private void assertAtChapter(BookPageFactory f, List<com.draritix.dmmapreaderforandroid.pojo.BookMenu> chapter) {
+		assertEquals(chapter.get(0).getPosition(), f.getBufBegin());
+		assertEquals(copyFiles.totalPage(f.getFontSize(), f.getBufBegin())[1], f.getCurpage());
+	}
+
 	@Test
 	public void chapterButtonsMoveBetweenChaptersAndSayWhenThereIsNoOther() throws Exception {
 		BookPageFactory f = factory(reader);
@@ -171,13 +177,22 @@ public class ReaderTest {
 		assertEquals("已经是第一章了", ShadowToast.getTextOfLatestToast());
 		List<List<com.draritix.dmmapreaderforandroid.pojo.BookMenu>> menu = DBHelper.getBookMenu();
 		reader.findViewById(R.id.radio_button2).performClick();
-		assertEquals(menu.get(1).get(0).getPosition(), f.getBufBegin());
+		assertAtChapter(f, menu.get(1));
 		reader.findViewById(R.id.radio_button2).performClick();
-		assertEquals(menu.get(2).get(0).getPosition(), f.getBufBegin());
+		assertAtChapter(f, menu.get(2));
 		reader.findViewById(R.id.radio_button2).performClick();
 		assertEquals("已经是最后一章了", ShadowToast.getTextOfLatestToast());
 		reader.findViewById(R.id.radio_button1).performClick();
-		assertEquals(menu.get(1).get(0).getPosition(), f.getBufBegin());
+		assertAtChapter(f, menu.get(1));
+		reader.findViewById(R.id.radio_button1).performClick();
+		assertAtChapter(f, menu.get(0));
+
+		reader.findViewById(R.id.radio_button2).performClick();
+		for (int i = 0; i < f.getTotle() && f.getBufBegin() > 0; i++) {
+			tap(W * 0.2f, H * 0.9f);
+		}
+		assertEquals(0, f.getBufBegin());
+		assertEquals(1, f.getCurpage());
 	}
 
 	@Test

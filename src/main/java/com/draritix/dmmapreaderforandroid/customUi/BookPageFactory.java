@@ -186,7 +186,8 @@ public class BookPageFactory {
 		pageUp();
 		m_mbBufEnd = m_mbBufBegin;
 		m_lines = pageDown();
-		curpage--;
+		// 书的开头是第1页
+		curpage = m_mbBufBegin == 0 ? 1 : curpage - 1;
 	}
 
 	public void nextPage() {
@@ -195,9 +196,10 @@ public class BookPageFactory {
 			return;
 		}
 		m_islastPage = false;
+		// 从未排版的位置排版 (如上一章/下一章) 不算翻页; 页码从1开始
+		curpage = m_mbBufEnd > m_mbBufBegin ? curpage + 1 : Math.max(curpage, 1);
 		m_mbBufBegin = m_mbBufEnd;
 		m_lines = pageDown();
-		curpage++;
 	}
 
 	/**
