@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -148,7 +149,12 @@ public class ReaderTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		((SeekBar) dialog.findViewById(R.id.seekBar)).setProgress(15);
-		dialog.findViewById(R.id.c2).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		View last = dialog.findViewById(R.id.c4);
+		int[] at = new int[2];
+		last.getLocationInWindow(at);
+		assertTrue(at[0] + last.getWidth() <= dialog.getWindow().getDecorView().getWidth());
+		last.performClick();
 		dialog.findViewById(R.id.button1).performClick();
 
 		int[] pages = copyFiles.totalPage(40, begin);
@@ -159,7 +165,7 @@ public class ReaderTest {
 		assertNotEquals(copyFiles.totalPage(30, 0)[0], pages[0]);
 		int[] saved = Config.getBookTxtTheme(reader);
 		assertEquals(40, saved[0]);
-		assertEquals(0xFF105108, saved[1]);
+		assertEquals(0xFF103C63, saved[1]);
 		assertEquals(pages[0], saved[3]);
 		assertFalse(dialog.isShowing());
 	}
