@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** J3 first-run shelf, J4 delete, J5 open a book, J6 contents. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,8 +57,15 @@ public class BookshelfTest {
 	}
 
 	@Test
-	public void firstStartCopiesTheCatalogAndTheBundledBookOnlyOnce() {
-		BookshelfActivity shelf = firstShelf();
+	public void firstStartCopiesTheCatalogAndTheBundledBookOnlyOnce() throws Exception {
+		// The copy goes on while the main thread is held, and the shelf shows the book once it is in.
+		ActivityController<BookshelfActivity> first = Robolectric.buildActivity(BookshelfActivity.class).create();
+		File text = new File(first.get().getFilesDir(), "book1" + File.separator + "book1.txt");
+		for (int i = 0; i < 500 && !text.isFile(); i++) {
+			Thread.sleep(20);
+		}
+		assertTrue(text.isFile());
+		BookshelfActivity shelf = TestSupport.copied(first.start().postCreate(null).resume().visible().get());
 		ListView list = (ListView) shelf.findViewById(R.id.book_list);
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals(View.VISIBLE, cover(shelf, 0).getVisibility());
@@ -74,7 +82,7 @@ public class BookshelfTest {
 	}
 
 	@Test
-	public void pickedBooksAreDeletedInDeleteMode() {
+	public void pickedBooksAreDeletedInDeleteMode() throws Exception {
 		BookshelfActivity shelf = firstShelf();
 		shelf.findViewById(R.id.del_book).performClick();
 		assertTrue(shelf.isDel());
@@ -108,7 +116,7 @@ public class BookshelfTest {
 	}
 
 	@Test
-	public void pickingASectionOpensTheReaderFromTheIntroAndAnswersTheReader() {
+	public void pickingASectionOpensTheReaderFromTheIntroAndAnswersTheReader() throws Exception {
 		BookshelfActivity shelf = firstShelf();
 		TestSupport.openBundledBook(shelf);
 		BookMenu section = DBHelper.getBookMenu().get(1).get(2);

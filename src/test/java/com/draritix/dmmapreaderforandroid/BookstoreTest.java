@@ -108,8 +108,12 @@ public class BookstoreTest {
 		Intent down = shadowOf(detail).getNextStartedActivity();
 		assertEquals(BookshelfActivity.class.getName(), down.getComponent().getClassName());
 
+		// As on a first run: the shelf copies its bundled book while the download runs.
+		detail.getSharedPreferences("config", Context.MODE_PRIVATE).edit().putBoolean("need_copy_data", true).commit();
 		ActivityController<BookshelfActivity> shelf = Robolectric.buildActivity(BookshelfActivity.class, down).setup();
+		TestSupport.copied(shelf.get());
 		waitFor(() -> db.findById("2", BookShelf.class) != null);
+		assertEquals(2, db.findAll(BookShelf.class).size());
 		BookShelf book = db.findById("2", BookShelf.class);
 		assertEquals("河边的灯", book.getBookName());
 		BufferedReader text = new BufferedReader(new InputStreamReader(new FileInputStream(book.getFullTxtUrl()), "UTF-8"));
@@ -174,6 +178,12 @@ public class BookstoreTest {
 		select.findViewById(R.id.book).performClick();
 		waitFor(() -> shadowOf(select).peekNextStartedActivity() != null);
 		assertEquals(BookIntroActivity.class.getName(), shadowOf(select).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aShakeOnAnEmptyShelfPicksNothing() {
+		db.deleteById(BookShelf.class, "1");
+		assertEquals(View.GONE, shake(1, 20).findViewById(R.id.result).getVisibility());
 	}
 
 	@Test

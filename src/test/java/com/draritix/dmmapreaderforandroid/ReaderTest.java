@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -22,6 +23,7 @@ import com.draritix.dmmapreaderforandroid.bookName.CoverPlayActivity;
 import com.draritix.dmmapreaderforandroid.bookName.MainActivity;
 import com.draritix.dmmapreaderforandroid.bookName.MarkListActivity;
 import com.draritix.dmmapreaderforandroid.customUi.BookPageFactory;
+import com.draritix.dmmapreaderforandroid.customUi.PageWidget;
 import com.draritix.dmmapreaderforandroid.utils.Config;
 import com.draritix.dmmapreaderforandroid.utils.Const;
 import com.draritix.dmmapreaderforandroid.utils.CopyFiles;
@@ -37,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -122,6 +125,17 @@ public class ReaderTest {
 		MainActivity again = start().get();
 		assertEquals(5, factory(again).getCurpage());
 		assertEquals(copyFiles.turn(f.getFontSize(), 5), factory(again).getBufBegin());
+	}
+
+	@Test
+	public void aTurnedScreenShowsPagesOfItsNewSize() throws Exception {
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.configurationChange();
+		Field shown = PageWidget.class.getDeclaredField("mCurPageBitmap");
+		shown.setAccessible(true);
+		Bitmap page = (Bitmap) shown.get(reader.findViewById(R.id.book));
+		assertEquals(H, page.getWidth());
+		assertEquals(W, page.getHeight());
 	}
 
 	@Test
@@ -252,6 +266,7 @@ public class ReaderTest {
 		reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals("是否退出阅读器?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertFalse(reader.isFinishing());
+		assertFalse(reader.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 	}
 
 	/** For the bundled text, CopyFiles and the reader's pages agree at every page, both ways. */

@@ -50,9 +50,13 @@ public class TestSupport {
 	}
 
 	/** First start of the shelf: copies the catalog and the bundled book. */
-	public static BookshelfActivity firstShelf() {
-		BookshelfActivity shelf = Robolectric.buildActivity(BookshelfActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+	public static BookshelfActivity firstShelf() throws Exception {
+		return copied(Robolectric.buildActivity(BookshelfActivity.class).setup().get());
+	}
+
+	/** Waits for the shelf's first-run copy to end. */
+	public static BookshelfActivity copied(final BookshelfActivity shelf) throws Exception {
+		waitFor(() -> !shelf.getSharedPreferences("config", Activity.MODE_PRIVATE).getBoolean("need_copy_data", true));
 		return shelf;
 	}
 

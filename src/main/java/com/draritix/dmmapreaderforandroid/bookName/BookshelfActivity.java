@@ -65,11 +65,12 @@ public class BookshelfActivity extends FinalActivity {
             int what = msg.what;
             int arg1 = msg.arg1;
             if(what==1){
-
+                //书已复制完,刷新书架
+                reflush();
+                mSP.edit().putBoolean("need_copy_data", false).commit();
             }
             else{
                 goToMain();
-                mSP.edit().putBoolean("need_copy_data", false).commit();
             }
 
         };
@@ -86,7 +87,7 @@ public class BookshelfActivity extends FinalActivity {
         if(needCopy)
         {
             myLogger.d("首次运行,copy db");
-            handler.post(initThread);
+            new Thread(initThread).start();
         }
         else
         {
@@ -182,7 +183,7 @@ public class BookshelfActivity extends FinalActivity {
                 dialog.dismiss();
                 //解压zip
                 Tools.Unzip(file.getAbsoluteFile(), file.getParent() + File.separator);
-                insertBookShelfTable(folder);
+                insertBookShelfTable(file.getParentFile().getName());
                 reflush();
 
             }
@@ -223,6 +224,7 @@ public class BookshelfActivity extends FinalActivity {
                 //复制zip并插入书架表
 
                 copyZip();
+                handler.sendEmptyMessage(1);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -303,7 +305,7 @@ public class BookshelfActivity extends FinalActivity {
                     inputStreamToOutputStream(is, fos);
                     //解压zip,并将信息插入书架表中
                     Tools.Unzip(zipFile.getAbsoluteFile(), zipFile.getParent()+ File.separator);
-                    insertBookShelfTable(folder);
+                    insertBookShelfTable(zipFile.getParentFile().getName());
 
                 }
             }

@@ -67,15 +67,14 @@ public class CoverPlayActivity extends Activity {
 					anim.setAnimationListener(this);
 				}
 				else{
-					try {
-						Thread.sleep(800);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
+					// The copyright page follows 800 ms later, without holding up the main thread.
+					title.postDelayed(new Runnable() {
+						public void run() {
+							startActivity( new Intent(CoverPlayActivity.this , CopyrightActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 
-					startActivity( new Intent(CoverPlayActivity.this , CopyrightActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
-
-					finish();
+							finish();
+						}
+					}, 800);
 				}
 			}
 

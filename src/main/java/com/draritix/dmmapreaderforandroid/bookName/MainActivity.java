@@ -100,8 +100,9 @@ public class MainActivity extends FinalActivity {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		initBitmap();
-		// initBitmap has just made bitmaps at the new screen size. The factory is marked rotated
-		// before the current page is redrawn into them.
+		// initBitmap has just made bitmaps at the new screen size. The page widget is handed them and
+		// the factory is marked rotated before the current page is redrawn into them.
+		mPageWidget.setBitmaps(mCurPageBitmap, mNextPageBitmap);
 		pagefactory.setRotate(true);
 		pagefactory.onDraw(mCurPageCanvas);
 		
@@ -794,10 +795,10 @@ public class MainActivity extends FinalActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_MENU) {
 			showBottomAndTopMenu();
+			return true;
 		}
-		// Returns true for every key without calling super, so no key reaches the default handling
-		// here.
-		return true;
+		// Other keys, such as volume, keep their default handling.
+		return super.onKeyDown(keyCode, event);
 	}
 
 	// 底部和顶部菜单
@@ -849,12 +850,13 @@ public class MainActivity extends FinalActivity {
 				bookmark[0] = markname;
 				// 去除右下角的空格和换行符
 				Vector<String> m_lines = pagefactory.getM_lines();
+				bookmark[1] = "";
 				for (int i = 0; i < m_lines.size(); i++) {
-					String cont = ((String) m_lines.get(i)).replace("\\s*|\t|\r|\n", "").trim();
+					String cont = ((String) m_lines.get(i)).replaceAll("\\s*|\t|\r|\n", "").trim();
 					if (cont.length() > 10) {
 						bookmark[1] = cont.substring(0, 10);
 						break;
-					} else if (cont.length() <= 10 || cont.length() > 0) {
+					} else if (cont.length() <= 10 && cont.length() > 0) {
 						bookmark[1] = cont;
 						break;
 					}

@@ -69,6 +69,8 @@ public class SelectActivity extends FinalActivity implements SensorEventListener
 	private FinalDb db;
 	private FinalBitmap fb;
 	private int from;
+	/** Set from a shake until its result is shown, so the further readings of that shake pick nothing. */
+	private boolean picking;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -172,7 +174,7 @@ public class SelectActivity extends FinalActivity implements SensorEventListener
         //values[0]:X轴，values[1]：Y轴，values[2]：Z轴
         float[] values = event.values;
         if(sensorType == Sensor.TYPE_ACCELEROMETER){
-            if ((Math.abs(values[0]) > SHAKE_THRESHOLD
+            if (!picking && (Math.abs(values[0]) > SHAKE_THRESHOLD
                     || Math.abs(values[1]) > SHAKE_THRESHOLD
                     || Math.abs(values[2]) > SHAKE_THRESHOLD)) {
             	try {
@@ -193,9 +195,11 @@ public class SelectActivity extends FinalActivity implements SensorEventListener
                     	for ( int i = 0; i < animator.getNumberOfFrames(); i++ ) {
                     		duration += animator.getDuration( i );
 						}
+                    	picking = true;
                     	handler.postDelayed( new Runnable() {
 							@Override
 							public void run() {
+								picking = false;
 								yaoqian.clearAnimation();
 								// Removing the frame drawable and hiding the image clears the
 								// shake animation before the result slides in.
@@ -213,8 +217,11 @@ public class SelectActivity extends FinalActivity implements SensorEventListener
 								switch ( from ) {
 								case 1:
 									List<BookShelf> list = db.findAll( BookShelf.class );
-									// The table must hold at least one row, because nextInt needs
-									// a positive bound.
+									// An empty shelf has nothing to pick; nextInt needs a positive bound.
+									if ( list.isEmpty() ) {
+										result.setVisibility( View.GONE );
+										return;
+									}
 									int index = random.nextInt( list.size() );
 									bookShelf = list.get( index );
 									// Shelf covers are read from local storage, while bookstore

@@ -123,6 +123,7 @@ public class EbookService extends Service {
 
 	public boolean hasDownload() {
 		file = new File(Tools.getLocalPath(this), String.valueOf(apk.get("name")));
+		hasdownload = 0;
 		if (file.exists())
 			hasdownload = file.length();
 		else
@@ -283,6 +284,8 @@ public class EbookService extends Service {
 						// 跳过已下载的部分，续传
 						for (long skip = hasdownload; skip > 0;) {
 							long x = is.skip(skip);
+							if (x <= 0)
+								break;
 							skip -= x;
 						}
 						while (true) {
@@ -296,7 +299,7 @@ public class EbookService extends Service {
 								}
 								output.write(buffer, 0, len);
 							} else {
-								if (hasdown >= (1024 * 1024))
+								if (hasdown == apklength)
 									return true;
 								else
 									return false;
@@ -307,6 +310,7 @@ public class EbookService extends Service {
 							output.flush();
 							output.close();
 						}
+						is.close();
 					}
 				}
 			}

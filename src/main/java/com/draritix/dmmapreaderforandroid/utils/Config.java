@@ -171,6 +171,7 @@ public class Config {
 			Editor editor = shpref.edit();
 			editor.putLong(Config.XML_CFG_POSITION_KEY, 0);
 			editor.putInt(Config.XML_CFG_VERSION_KEY, 0);
+			editor.commit();
 		}
 		return ret;
 	}
