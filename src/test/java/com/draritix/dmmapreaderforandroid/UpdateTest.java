@@ -55,9 +55,6 @@ public class UpdateTest {
 	@Before
 	public void reset() throws Exception {
 		TestSupport.newApp();
-		Field done = EbookService.class.getDeclaredField("hasdownload");
-		done.setAccessible(true);
-		done.set(null, 0L);
 		data = Files.createTempDirectory("server").toFile();
 		apk = new byte[1300 * 1024];
 		new Random(1).nextBytes(apk);
