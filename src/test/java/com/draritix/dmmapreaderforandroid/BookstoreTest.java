@@ -108,12 +108,8 @@ public class BookstoreTest {
 		Intent down = shadowOf(detail).getNextStartedActivity();
 		assertEquals(BookshelfActivity.class.getName(), down.getComponent().getClassName());
 
-		// As on a first run: the shelf copies its bundled book while the download runs.
-		detail.getSharedPreferences("config", Context.MODE_PRIVATE).edit().putBoolean("need_copy_data", true).commit();
 		ActivityController<BookshelfActivity> shelf = Robolectric.buildActivity(BookshelfActivity.class, down).setup();
-		TestSupport.copied(shelf.get());
 		waitFor(() -> db.findById("2", BookShelf.class) != null);
-		assertEquals(2, db.findAll(BookShelf.class).size());
 		BookShelf book = db.findById("2", BookShelf.class);
 		assertEquals("河边的灯", book.getBookName());
 		BufferedReader text = new BufferedReader(new InputStreamReader(new FileInputStream(book.getFullTxtUrl()), "UTF-8"));

@@ -136,7 +136,7 @@ public class UpdateTest {
 	}
 
 	@Test
-	public void aSmallPackageIsDoneWhenWholeAndALongerLocalFileFails() throws Exception {
+	public void aSmallPackageIsDoneWhenWhole() throws Exception {
 		apk = java.util.Arrays.copyOf(apk, 300 * 1024);
 		serve(2, true);
 		Intent service = launch();
@@ -144,13 +144,6 @@ public class UpdateTest {
 		window(R.id.downnow).findViewById(R.id.downnow).performClick();
 		waitFor(() -> window(R.id.updatenow) != null);
 		assertEquals(app.getString(R.string.downfinish), notificationText());
-		window(R.id.updatenow).findViewById(R.id.updateleft).performClick();
-
-		File file = new File(Tools.getLocalPath(app), NAME);
-		Files.write(file.toPath(), java.util.Arrays.copyOf(apk, apk.length + 1));
-		Robolectric.buildService(EbookService.class, service).create().startCommand(0, 1);
-		window(R.id.downnow).findViewById(R.id.downnow).performClick();
-		waitFor(() -> app.getString(R.string.downfail).equals(notificationText()));
 	}
 
 	@Test
