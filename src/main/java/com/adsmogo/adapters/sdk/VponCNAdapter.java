@@ -82,8 +82,7 @@ public class VponCNAdapter extends AdsMogoAdapter implements AdListener {
 
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			// -1 is RelativeLayout.TRUE, which turns the rule on.
-			params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			adsMogoLayout.addView(adView, params);
 
 		} catch (IllegalArgumentException e) {

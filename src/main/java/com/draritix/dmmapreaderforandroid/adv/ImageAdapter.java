@@ -26,7 +26,7 @@ public class ImageAdapter extends BaseAdapter {
 
 	public ImageAdapter(Context c) {
 		this.context = c;
-		mInflater = (LayoutInflater) context.getSystemService("layout_inflater");
+		mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
 	@Override

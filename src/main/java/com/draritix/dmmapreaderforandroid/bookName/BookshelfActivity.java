@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 import com.draritix.dmmapreadercity.R;
 import com.draritix.dmmapreaderforandroid.adapter.DownAdapter;
 import com.draritix.dmmapreaderforandroid.pojo.BookShelf;
+import com.draritix.dmmapreaderforandroid.utils.Const;
 import com.draritix.dmmapreaderforandroid.utils.DBHelper;
 import com.draritix.dmmapreaderforandroid.utils.MyLogger;
 import com.draritix.dmmapreaderforandroid.utils.SysApplication;
@@ -82,7 +83,7 @@ public class BookshelfActivity extends FinalActivity {
         SysApplication.getInstance().addActivity(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bookshelf);
-        mSP = getSharedPreferences("config", MODE_PRIVATE);
+        mSP = getSharedPreferences(Const.CONFIG_XML, MODE_PRIVATE);
         boolean needCopy = mSP.getBoolean("need_copy_data", true);
         if(needCopy)
         {
@@ -125,7 +126,7 @@ public class BookshelfActivity extends FinalActivity {
         }      
     }
     private void delBookShelf(){
-        FinalDb db=FinalDb.create(this,"draritix_city.db");
+        FinalDb db=FinalDb.create(this,Const.DB_NAME_CITY);
         Iterator<String> iter=selList.iterator();
         while(iter.hasNext()){
             db.deleteById(BookShelf.class, iter.next());
@@ -280,7 +281,7 @@ public class BookshelfActivity extends FinalActivity {
                 bs.setTxtAdress(resFolder + File.separator + files[i]);
             }
         }
-        FinalDb db=FinalDb.create(this,"draritix_city.db");
+        FinalDb db=FinalDb.create(this,Const.DB_NAME_CITY);
         //判断是否存在该bookid
         BookShelf bsTemp = db.findById(bs.getBookId(), BookShelf.class);
         if(bsTemp == null)
@@ -330,7 +331,7 @@ public class BookshelfActivity extends FinalActivity {
     private void copyDatabase() throws Exception
     {
         File dbfile = new File(getFilesDir().getParent() + File.separator
-                + "databases" + File.separator + "draritix_city.db");
+                + "databases" + File.separator + Const.DB_NAME_CITY);
         File dir = dbfile.getParentFile();
         if (!dir.exists()) {
             dir.mkdirs();

@@ -605,9 +605,9 @@ public class MainActivity extends FinalActivity {
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
-		// onCreateDialog builds dialog 2 once and reuses it. Its values are refreshed here before
+		// onCreateDialog builds the font dialog once and reuses it. Its values are refreshed here before
 		// every showing.
-		if (id == 2) {
+		if (id == Const.APP_FONT) {
 			ThemeDialog myDialog = (ThemeDialog) dialog;
 			myDialog.initValue(pagefactory.getFontSize(),
 					pagefactory.getTextColor());
@@ -617,7 +617,7 @@ public class MainActivity extends FinalActivity {
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
-		if (id == 1) {
+		if (id == Const.APP_EXIT) {
 			dialog = new AlertDialog.Builder(MainActivity.this)
 					.setMessage("是否退出阅读器?").setTitle("用户退出")
 					.setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -639,7 +639,7 @@ public class MainActivity extends FinalActivity {
 								}
 							}).create();
 
-		} else if (id == 2) {
+		} else if (id == Const.APP_FONT) {
 			// 自定义dialog,需要实例化
 			ThemeDialog themeDialog = new ThemeDialog(MainActivity.this,
 					R.style.MyDialog);
@@ -783,7 +783,7 @@ public class MainActivity extends FinalActivity {
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK
 				&& event.getAction() == KeyEvent.ACTION_DOWN
 				&& event.getRepeatCount() == 0) {
-			showDialog(1);
+			showDialog(Const.APP_EXIT);
 		} else {
 			ret = super.dispatchKeyEvent(event);
 		}
@@ -874,7 +874,7 @@ public class MainActivity extends FinalActivity {
 			case R.id.radio_button0:
 				// Closes the menu, which is known to be open, before showing the theme dialog.
 				showBottomAndTopMenu();
-				showDialog(2);
+				showDialog(Const.APP_FONT);
 				mPageWidget.setBitmaps(mCurPageBitmap, mNextPageBitmap);
 				break;
 			//-------------------------------------------------------------上一章

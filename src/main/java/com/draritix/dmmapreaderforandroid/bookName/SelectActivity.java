@@ -81,7 +81,7 @@ public class SelectActivity extends FinalActivity implements SensorEventListener
 		
 		handler = new Handler();
 		fb = FinalBitmap.create(this);
-		db = FinalDb.create(this, "draritix_city.db");
+		db = FinalDb.create(this, Const.DB_NAME_CITY);
 		
 		Bundle bundle = getIntent().getExtras();
 		// 1 means the screen was opened from the bookshelf and 2 from the bookstore. This value

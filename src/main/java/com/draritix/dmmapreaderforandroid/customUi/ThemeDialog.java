@@ -11,6 +11,7 @@ import android.widget.SeekBar;
 
 import com.draritix.dmmapreadercity.R;
 import com.draritix.dmmapreaderforandroid.listener.MySeekBarListener;
+import com.draritix.dmmapreaderforandroid.utils.Const;
 
 /**
  * Reading settings dialog for font size and text color. It keeps the values passed to initValue so
@@ -90,8 +91,8 @@ public class ThemeDialog extends Dialog {
 	public void initValue (int preSize, int color) {
 		mFontBut.setText( new StringBuilder( String.valueOf( preSize ) ).toString() );
 		// Progress 0 stands for size 25, e.g. size 30 sets progress 5. getFontSize and
-		// MySeekBarListener add the same 25 back.
-		mSeekBar.setProgress( preSize - 25 );
+		// MySeekBarListener add the same offset back.
+		mSeekBar.setProgress( preSize - Const.FONT_RELATIVE_SEEKBAR );
 		int i = 0;
 		// Stops at the first button whose color equals color, so color is expected to be one of
 		// the five in colorMap.
@@ -124,7 +125,7 @@ public class ThemeDialog extends Dialog {
 	
 	//***********************Dialog 方法*******************//
 	public int getFontSize() {
-		return mSeekBar.getProgress() + 25;
+		return mSeekBar.getProgress() + Const.FONT_RELATIVE_SEEKBAR;
 
 	}
 	

@@ -3,6 +3,8 @@ package com.draritix.dmmapreaderforandroid.listener;
 import android.widget.Button;
 import android.widget.SeekBar;
 
+import com.draritix.dmmapreaderforandroid.utils.Const;
+
 /**
  * Shows the chosen font size on the button while the bar moves.
  */
@@ -16,8 +18,8 @@ public class MySeekBarListener implements SeekBar.OnSeekBarChangeListener {
 
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-		// Uses the same offset of 25 as ThemeDialog, e.g. progress 5 shows 30.
-		but.setText( new StringBuilder( String.valueOf( progress + 25 ) ).toString() );
+		// Uses the same offset as ThemeDialog, e.g. progress 5 shows 30.
+		but.setText( new StringBuilder( String.valueOf( progress + Const.FONT_RELATIVE_SEEKBAR ) ).toString() );
 	}
 
 	@Override

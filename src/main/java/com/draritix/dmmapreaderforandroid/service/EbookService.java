@@ -222,7 +222,7 @@ public class EbookService extends Service {
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
 		switch (flag) {
-		case 1:// 正在下载提示
+		case DOWN_START:// 正在下载提示
 			long apklength = Integer.parseInt(String.valueOf(apk.get("byteLength")));
 			int progress = (int) (hasdownload * 100 / apklength);
 			notification.icon = R.drawable.logo;
@@ -236,13 +236,13 @@ public class EbookService extends Service {
 			contentView.setProgressBar(R.id.noticeBar, 100, progress, false);
 			notification.contentView = contentView;
 			break;
-		case 2:// 下载失败提示
+		case DOWN_FAIL:// 下载失败提示
 			notification = new Notification(R.drawable.logo, getResources().getText(R.string.downfail), System.currentTimeMillis());
 			notification.flags = Notification.FLAG_AUTO_CANCEL;
 			notification.setLatestEventInfo(this, getResources().getText(R.string.down),
 					getResources().getText(R.string.downfail), contentIntent);
 			break;
-		case 3:// 下载完成提示
+		case DOWN_FINISH:// 下载完成提示
 			notification = new Notification(R.drawable.logo, getResources().getText(R.string.downfinish),
 					System.currentTimeMillis());
 			notification.flags = Notification.FLAG_AUTO_CANCEL;
@@ -253,7 +253,7 @@ public class EbookService extends Service {
 
 		notification.contentIntent = contentIntent;
 		notificationManager.notify(1, notification);
-		if (flag == 2) {// 下载失败的结束
+		if (flag == DOWN_FAIL) {// 下载失败的结束
 			stopSelf();
 		}
 	}

@@ -30,7 +30,7 @@ public class Const {
 	public static final int DISAPPEAR = 3;//消失
 	public static final int APP_EXIT = 1;//关闭
 	
-	public static final int FONT_RELATIVE_SEEKBAK = 25; // 与字体相关的记录拖动位置比例
+	public static final int FONT_RELATIVE_SEEKBAR = 25; // 与字体相关的记录拖动位置比例
 	private static BookShelf currBook;
 	/**
 	 * Throws NullPointerException until setCurrBook has received a non-null book. Config and

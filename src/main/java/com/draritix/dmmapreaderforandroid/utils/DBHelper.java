@@ -52,7 +52,7 @@ public class DBHelper {
                     + KEY_MARKPAGE + " integer not null,"
                     + KEY_MARKDATE + " datatime not null," + KEY_MARK_BOOK_ID + " text not null" + ")";
 
-    private static final String DATABASE_NAME = "draritix_city.db";
+    private static final String DATABASE_NAME = Const.DB_NAME_CITY;
     private static final int DATABASE_VERSION = 1;
     private static DatabaseHelper databaseHelper;
     public static final String KEY_BOOK_ID = "book_id";
