@@ -63,9 +63,7 @@ public class BookshelfActivity extends FinalActivity {
         public void handleMessage(android.os.Message msg) {
 
             super.handleMessage(msg);
-            int what = msg.what;
-            int arg1 = msg.arg1;
-            if(what==1){
+            if(msg.what==1){
                 //书已复制完,刷新书架
                 reflush();
                 mSP.edit().putBoolean("need_copy_data", false).commit();

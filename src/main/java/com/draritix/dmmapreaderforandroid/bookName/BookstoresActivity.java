@@ -37,8 +37,7 @@ public class BookstoresActivity extends FinalActivity implements RadioGroup.OnCh
     }
 
     public void onClick(View v){
-        int id = v.getId();
-        switch(id){
+        switch(v.getId()){
             case R.id.yaoqian_btn:
                 Intent intent3 = new Intent(BookstoresActivity.this,SelectActivity.class);
                 intent3.putExtra("from",2);

@@ -770,7 +770,7 @@ public class MainActivity extends FinalActivity {
 	// 写入当前阅读记录
 	private void writeRecord() {
 		int currentpage = pagefactory.getCurpage();
-		int begin = (int) pagefactory.getBufBegin();
+		int begin = pagefactory.getBufBegin();
 		Config.setCurrent(currentpage,begin,getApplicationContext());
 	}
 
@@ -836,7 +836,7 @@ public class MainActivity extends FinalActivity {
 			case R.id.bookmark:
 				// 添加书签工作
 				Object[] bookmark = new Object[7];
-				markpoint = (int) pagefactory.getBufBegin();
+				markpoint = pagefactory.getBufBegin();
 				// Bookmarks are unique by start offset. A second add at the same place only shows
 				// a toast.
 				if (DBHelper.checkBookMark(markpoint)) {
@@ -852,7 +852,7 @@ public class MainActivity extends FinalActivity {
 				Vector<String> m_lines = pagefactory.getM_lines();
 				bookmark[1] = "";
 				for (int i = 0; i < m_lines.size(); i++) {
-					String cont = ((String) m_lines.get(i)).replaceAll("\\s*|\t|\r|\n", "").trim();
+					String cont = m_lines.get(i).replaceAll("\\s*|\t|\r|\n", "").trim();
 					if (cont.length() > 10) {
 						bookmark[1] = cont.substring(0, 10);
 						break;
@@ -879,7 +879,7 @@ public class MainActivity extends FinalActivity {
 				break;
 			//-------------------------------------------------------------上一章
 			case R.id.radio_button1:
-				int position = (int) pagefactory.getBufBegin();
+				int position = pagefactory.getBufBegin();
 				// Offset 0 counts as the first chapter, so no earlier one is looked up.
 				if (position == 0) {
 					UtilHelper.toastTips(MainActivity.this, "已经是第一章了");
@@ -903,7 +903,7 @@ public class MainActivity extends FinalActivity {
 				}
 			//-------------------------------------------------------------下一章
 			case R.id.radio_button2:
-				int position_n = (int) pagefactory.getBufBegin();
+				int position_n = pagefactory.getBufBegin();
 				int start_nextsection = DBHelper.getNextPosition(position_n);
 				// getNextPosition returning the same offset is taken to mean there is no later
 				// chapter.

@@ -31,7 +31,7 @@ public class ThemeDialog extends Dialog {
 	/**
 	 * Maps each color radio button id to its ARGB color.
 	 */
-	SparseArray<Integer> colorMap = new SparseArray<Integer>( 5 );;
+	SparseArray<Integer> colorMap = new SparseArray<Integer>( 5 );
 	
 	public interface OkOnClickListener {
 		public void onClick( Dialog dialog, View view );
@@ -89,7 +89,7 @@ public class ThemeDialog extends Dialog {
 	}
 	
 	public void initValue (int preSize, int color) {
-		mFontBut.setText( new StringBuilder( String.valueOf( preSize ) ).toString() );
+		mFontBut.setText( String.valueOf( preSize ) );
 		// Progress 0 stands for size 25, e.g. size 30 sets progress 5. getFontSize and
 		// MySeekBarListener add the same offset back.
 		mSeekBar.setProgress( preSize - Const.FONT_RELATIVE_SEEKBAR );

@@ -19,7 +19,7 @@ public class MySeekBarListener implements SeekBar.OnSeekBarChangeListener {
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 		// Uses the same offset as ThemeDialog, e.g. progress 5 shows 30.
-		but.setText( new StringBuilder( String.valueOf( progress + Const.FONT_RELATIVE_SEEKBAR ) ).toString() );
+		but.setText( String.valueOf( progress + Const.FONT_RELATIVE_SEEKBAR ) );
 	}
 
 	@Override

@@ -136,8 +136,7 @@ public class EbookService extends Service {
 	private static String getVersionInfo(Context context) {
 		String[] names = Tools.getPackageName(context).split("\\.");
 		String pname = names[names.length - 1];
-		String m = HttpUtils.executeGetContent(url + "?name=" + pname);
-		return m;
+		return HttpUtils.executeGetContent(url + "?name=" + pname);
 	}
 
 	public static int getLocalVersionCode(Context context) {
@@ -362,8 +361,7 @@ public class EbookService extends Service {
 			// 显示任务栏提示提示正在下载
 			showNotification(DOWN_START);
 			// 下载apk
-			boolean flag = downApk();
-			if (flag) {
+			if (downApk()) {
 				// 下载成功完成
 				showNotification(DOWN_FINISH);
 				// 提醒用户是否进行升级

@@ -42,7 +42,7 @@ public class MyAsyncTask extends AsyncTask<Integer, Integer, Integer> {
 		super.onPostExecute(result);
 		pd.cancel();
 		Intent intent = new Intent(context, BookIntroActivity.class);
-		((Activity)context).startActivity(intent);
+		context.startActivity(intent);
 	}
 
 }
