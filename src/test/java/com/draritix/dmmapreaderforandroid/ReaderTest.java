@@ -115,7 +115,7 @@ public class ReaderTest {
 		tap(W / 2, H / 2);
 		assertEquals(View.VISIBLE, reader.findViewById(R.id.bottom_bar_rel).getVisibility());
 		SeekBar bar = (SeekBar) reader.findViewById(R.id.rateBar);
-		assertEquals(f.getTotle() - 1, bar.getMax());
+		assertEquals(f.getTotal() - 1, bar.getMax());
 		bar.setProgress(4);
 		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
 		assertEquals(5, f.getCurpage());
@@ -141,14 +141,14 @@ public class ReaderTest {
 	@Test
 	public void atTheLastPageATurnForwardSaysSo() throws Exception {
 		BookPageFactory f = factory(reader);
-		for (int i = 1; i < f.getTotle(); i++) {
+		for (int i = 1; i < f.getTotal(); i++) {
 			tap(W * 0.9f, H * 0.9f);
 		}
-		assertEquals(f.getTotle(), f.getCurpage());
+		assertEquals(f.getTotal(), f.getCurpage());
 		tap(W * 0.9f, H * 0.9f);
 		assertEquals(reader.getString(R.string.lastPaged), ShadowToast.getTextOfLatestToast());
 		assertTrue(f.islastPage());
-		assertEquals(f.getTotle(), f.getCurpage());
+		assertEquals(f.getTotal(), f.getCurpage());
 	}
 
 	@Test
@@ -173,7 +173,7 @@ public class ReaderTest {
 
 		int[] pages = copyFiles.totalPage(40, begin);
 		assertEquals(40, f.getFontSize());
-		assertEquals(pages[0], f.getTotle());
+		assertEquals(pages[0], f.getTotal());
 		assertEquals(pages[1], f.getCurpage());
 		assertEquals(begin, f.getBufBegin());
 		assertNotEquals(copyFiles.totalPage(30, 0)[0], pages[0]);
@@ -208,7 +208,7 @@ public class ReaderTest {
 		assertAtChapter(f, menu.get(0));
 
 		reader.findViewById(R.id.radio_button2).performClick();
-		for (int i = 0; i < f.getTotle() && f.getBufBegin() > 0; i++) {
+		for (int i = 0; i < f.getTotal() && f.getBufBegin() > 0; i++) {
 			tap(W * 0.2f, H * 0.9f);
 		}
 		assertEquals(0, f.getBufBegin());

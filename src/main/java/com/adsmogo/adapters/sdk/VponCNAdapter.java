@@ -29,8 +29,8 @@ public class VponCNAdapter extends AdsMogoAdapter implements AdListener {
 		// register this adapter in the factory's loaded map
 		try {
 			Class<?> clazz = Class.forName("com.adsmogo.adapters.AdsMogoAdapterFactory");
-			Method metod = clazz.getMethod("getLoadedMap");
-			HashMap<Integer, Boolean> map = (HashMap<Integer, Boolean>)metod.invoke(clazz);
+			Method method = clazz.getMethod("getLoadedMap");
+			HashMap<Integer, Boolean> map = (HashMap<Integer, Boolean>)method.invoke(clazz);
 			// The key 30 matches the type passed to requestAdSuccess in sendResult. Any reflection
 			// failure is swallowed, so the adapter simply stays unregistered.
 			map.put(30, true);

@@ -65,7 +65,7 @@ public class DownAdapter extends BaseAdapter {
 			}
 			final BookShelf book = books.get(index);
 			img.setVisibility(View.VISIBLE);
-			img.setImageBitmap(Tools.getLoacalBitmap(book.getFullImgUrl()));
+			img.setImageBitmap(Tools.getLocalBitmap(book.getFullImgUrl()));
 			img.setBackgroundColor(selList.contains(book.getBookId()) ? PICKED_COLOR : 0);
 			img.setOnClickListener(new View.OnClickListener() {
 				@Override

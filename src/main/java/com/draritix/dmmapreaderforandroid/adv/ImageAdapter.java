@@ -57,8 +57,8 @@ public class ImageAdapter extends BaseAdapter {
 				@Override
 				public void onClick(View v) {
 					Config.setAdv(context);
-					Intent intent2 = new Intent(context,CoverPlayActivity.class);
-					context.startActivity(intent2);
+					Intent intent = new Intent(context,CoverPlayActivity.class);
+					context.startActivity(intent);
 					((Activity) context).finish();
 				}
 			});

@@ -27,7 +27,7 @@ public class BookIntroActivity extends Activity {
 	//书籍介绍
 	TextView name;
 	TextView intro;
-	TextView anthor;
+	TextView author;
 	ImageView imageView;
 
 	@Override
@@ -71,8 +71,8 @@ public class BookIntroActivity extends Activity {
 		intro=(TextView) findViewById(R.id.intro_intro);
 		intro.setMovementMethod(ScrollingMovementMethod.getInstance());
 		intro.setText(Const.getCurrBook().getIntro());
-		anthor=(TextView) findViewById(R.id.intro_author);
-		anthor.setText(Const.getCurrBook().getAuthor());
+		author=(TextView) findViewById(R.id.intro_author);
+		author.setText(Const.getCurrBook().getAuthor());
 		
 		imageView=(ImageView) findViewById(R.id.cover);
 		imageView.setImageBitmap(BitmapFactory.decodeFile(Const.getCurrBook().getFullImgUrl()));

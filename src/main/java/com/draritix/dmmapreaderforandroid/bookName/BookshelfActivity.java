@@ -65,7 +65,7 @@ public class BookshelfActivity extends FinalActivity {
             super.handleMessage(msg);
             if(msg.what==1){
                 //书已复制完,刷新书架
-                reflush();
+                refresh();
                 mSP.edit().putBoolean("need_copy_data", false).commit();
             }
             else{
@@ -100,7 +100,7 @@ public class BookshelfActivity extends FinalActivity {
             case R.id.yaoqian:
                 if(isDel){
                     delBookShelf();
-                    reflush();
+                    refresh();
                 }else{
                      Intent intent = new Intent(BookshelfActivity.this, SelectActivity.class);
                      intent.putExtra("from", 1);
@@ -135,7 +135,7 @@ public class BookshelfActivity extends FinalActivity {
         //找到数据库复制工具,初始化
         DBHelper.initDB(this);
         listView.setDivider(null);
-        reflush();
+        refresh();
     }
 
     @Override
@@ -183,7 +183,7 @@ public class BookshelfActivity extends FinalActivity {
                 //解压zip
                 Tools.Unzip(file.getAbsoluteFile(), file.getParent() + File.separator);
                 insertBookShelfTable(file.getParentFile().getName());
-                reflush();
+                refresh();
 
             }
 
@@ -210,7 +210,7 @@ public class BookshelfActivity extends FinalActivity {
         dialog.show();
     }
 
-    private void reflush(){
+    private void refresh(){
         listView.setAdapter(new DownAdapter(this,selList));
     }
 
@@ -243,7 +243,7 @@ public class BookshelfActivity extends FinalActivity {
             delBut.setBackgroundResource(R.drawable.shujiashanchu);
             yaoqianBut.setBackgroundResource(R.drawable.shujiachouqian);
             selList.clear();
-            reflush();
+            refresh();
         }
     }
 

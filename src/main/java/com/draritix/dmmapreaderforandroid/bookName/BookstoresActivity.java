@@ -39,13 +39,13 @@ public class BookstoresActivity extends FinalActivity implements RadioGroup.OnCh
     public void onClick(View v){
         switch(v.getId()){
             case R.id.yaoqian_btn:
-                Intent intent3 = new Intent(BookstoresActivity.this,SelectActivity.class);
-                intent3.putExtra("from",2);
-                startActivity(intent3);
+                Intent selectIntent = new Intent(BookstoresActivity.this,SelectActivity.class);
+                selectIntent.putExtra("from",2);
+                startActivity(selectIntent);
                 break;
             case R.id.bookshelf_btn:
-                Intent intent2 = new Intent(BookstoresActivity.this,BookshelfActivity.class);
-                startActivity(intent2);
+                Intent shelfIntent = new Intent(BookstoresActivity.this,BookshelfActivity.class);
+                startActivity(shelfIntent);
                 break;
         }
     }

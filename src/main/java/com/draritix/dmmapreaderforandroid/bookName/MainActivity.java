@@ -231,7 +231,7 @@ public class MainActivity extends FinalActivity {
 					public void onProgressChanged(SeekBar seekBar,
 							int progress, boolean fromUser) {
 						rateView.setText((progress + 1) + "/"
-								+ pagefactory.getTotle());
+								+ pagefactory.getTotal());
 					}
 				});
 
@@ -571,7 +571,7 @@ public class MainActivity extends FinalActivity {
 	}
 
 	// 销毁位图
-	private void destoryBitmap() {
+	private void destroyBitmap() {
 		if (!mCurPageBitmap.isRecycled())
 			mCurPageBitmap.recycle();
 		mCurPageBitmap = null;
@@ -659,7 +659,7 @@ public class MainActivity extends FinalActivity {
 						// text.
 						int[] pages = copyFiles.totalPage(fontSize,
 								pagefactory.getBufBegin());
-						pagefactory.setTotle(pages[0]);
+						pagefactory.setTotal(pages[0]);
 						pagefactory.setCurpage(pages[1]);
 						pagefactory.resetPage();
 
@@ -717,7 +717,7 @@ public class MainActivity extends FinalActivity {
 			// 计算页码
 			int[] pages = copyFiles.totalPage(pagefactory.getFontSize(),
 					bundle.getInt("m_end"));
-			pagefactory.setTotle(pages[0]);
+			pagefactory.setTotal(pages[0]);
 			pagefactory.setCurpage(pages[1]);
 			pagefactory.clearM_lines();
 			mPageWidget.setBitmaps(mCurPageBitmap, mNextPageBitmap);
@@ -737,7 +737,7 @@ public class MainActivity extends FinalActivity {
 		pagefactory.setFontSize(record[0]);
 		pagefactory.setTextColor(record[1]);
 		pagefactory.setCurpage(record[4]);
-		pagefactory.setTotle(record[3]);
+		pagefactory.setTotal(record[3]);
 		pagefactory.clearM_lines();
 		mPageWidget.setBitmaps(mCurPageBitmap, mNextPageBitmap);
 		return false;
@@ -758,7 +758,7 @@ public class MainActivity extends FinalActivity {
 			// is raised to 1 because pages count from 1.
 			int cur = (int) Math.ceil(record[3] * position * 1.0 / record[2]);
 			pagefactory.setCurpage(cur == 0 ? 1 : cur);
-			pagefactory.setTotle(record[3]);
+			pagefactory.setTotal(record[3]);
 			pagefactory.clearM_lines();
 			mPageWidget.setBitmaps(mCurPageBitmap, mNextPageBitmap);
 			bundle.putBoolean("isSummary", false);
@@ -806,9 +806,9 @@ public class MainActivity extends FinalActivity {
 		if (!clickFlag) {
 			clickFlag = true;
 			rateView.setText(pagefactory.getCurpage() + "/"
-					+ pagefactory.getTotle());
+					+ pagefactory.getTotal());
 			// With 200 pages the bar runs from 0 to 199, shown as 1/200 to 200/200.
-			rateBar.setMax(pagefactory.getTotle() - 1);
+			rateBar.setMax(pagefactory.getTotal() - 1);
 			rateBar.setProgress(pagefactory.getCurpage() - 1);
 			mTopBar.setVisibility(View.VISIBLE);
 			mBottomBar.setVisibility(View.VISIBLE);
@@ -891,7 +891,7 @@ public class MainActivity extends FinalActivity {
 					// The chapter start is converted to a page number in proportion to the whole
 					// buffer. nextPage then lays out lines from that offset.
 					pagefactory.setCurpage((int) Math.ceil(pagefactory
-							.getTotle() * start_lastsection * 1.0
+							.getTotal() * start_lastsection * 1.0
 							/ pagefactory.getM_mbBufLen()));
 					pagefactory.nextPage();
 					pagefactory.onDraw(mCurPageCanvas);
@@ -914,7 +914,7 @@ public class MainActivity extends FinalActivity {
 					pagefactory.setBufEnd(start_nextsection);
 					pagefactory.setBufBegin(start_nextsection);
 					pagefactory.setCurpage((int) Math.ceil(pagefactory
-							.getTotle() * start_nextsection * 1.0
+							.getTotal() * start_nextsection * 1.0
 							/ pagefactory.getM_mbBufLen()));
 					pagefactory.nextPage();
 					pagefactory.onDraw(mCurPageCanvas);
@@ -975,7 +975,7 @@ public class MainActivity extends FinalActivity {
 		// mCurPageCanvas.
 		timeHandler.removeCallbacks(runnable);
 		unregisterReceiver(mBatInfoReceiver);
-		destoryBitmap();
+		destroyBitmap();
 		super.onDestroy();
 	}
 

@@ -226,13 +226,13 @@ public class SelectActivity extends FinalActivity implements SensorEventListener
 									bookShelf = list.get( index );
 									// Shelf covers are read from local storage, while bookstore
 									// covers below are loaded through FinalBitmap.
-									bookPic.setImageBitmap( Tools.getLoacalBitmap( bookShelf.getFullImgUrl() ) );
+									bookPic.setImageBitmap( Tools.getLocalBitmap( bookShelf.getFullImgUrl() ) );
 									bookName.setText( bookShelf.getBookName() );
 									break;
 								case 2:
-									List<BookCity> book = db.findAll( BookCity.class );
-									index = random.nextInt( book.size() );
-									BookCity bookCity = book.get( index );
+									List<BookCity> books = db.findAll( BookCity.class );
+									index = random.nextInt( books.size() );
+									BookCity bookCity = books.get( index );
 									buyId = bookCity.getBookId();
 									fb.display( bookPic, bookCity.getImgUrl() );
 									bookName.setText( bookCity.getBookName() );

@@ -47,7 +47,7 @@ public class BookPageFactory {
 	private boolean m_islastPage;
 	private boolean rotate;
 	private int curpage = 1;
-	private int totle = 1;
+	private int total = 1;
 
 	private Bitmap m_book_bg;
 	private Bitmap bar;
@@ -231,7 +231,7 @@ public class BookPageFactory {
 		}
 		// 顶部: 页码, 时间, 电量
 		int infoY = Const.marginHeight * 2 / 3;
-		c.drawText(curpage + "/" + totle, Const.marginWidth, infoY, mInfoPaint);
+		c.drawText(curpage + "/" + total, Const.marginWidth, infoY, mInfoPaint);
 		String time = new SimpleDateFormat("HH:mm").format(new Date());
 		c.drawText(time, mWidth / 2 - mInfoPaint.measureText(time) / 2, infoY, mInfoPaint);
 		if (bar != null) {
@@ -280,12 +280,12 @@ public class BookPageFactory {
 		this.curpage = curpage;
 	}
 
-	public int getTotle() {
-		return totle;
+	public int getTotal() {
+		return total;
 	}
 
-	public void setTotle(int totle) {
-		this.totle = totle;
+	public void setTotal(int total) {
+		this.total = total;
 	}
 
 	public Vector<String> getM_lines() {

@@ -66,7 +66,7 @@ public class EbookService extends Service {
 	private Notification notification = new Notification();
 	private RemoteViews contentView;
 
-	private String downMsg1 = "";
+	private String apkTitle = "";
 	private String downMsg = "";
 
 	private Handler handler = new Handler() {
@@ -74,7 +74,7 @@ public class EbookService extends Service {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case IS_UPDATE:
-				isUpdate();
+				askUpdate();
 				break;
 			}
 		}
@@ -96,9 +96,9 @@ public class EbookService extends Service {
 			if (intent.getBooleanExtra("download", false)) {
 				this.downMsg = "-图骥阅读器最新版";
 				if (hasDownload()) {
-					isUpdate();
+					askUpdate();
 				} else
-					isDown();
+					askDownload();
 			}
 		}
 		return super.onStartCommand(intent, flags, startId);
@@ -154,7 +154,7 @@ public class EbookService extends Service {
 	/**
 	 * 提示用户是否下载新版本
 	 */
-	private void isDown() {
+	private void askDownload() {
 		WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
 				WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
 				WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSPARENT);
@@ -166,10 +166,10 @@ public class EbookService extends Service {
 
 		TextView down = (TextView) downview.findViewById(R.id.downapk);
 		String msg = String.valueOf(apk.get("name"));
-		downMsg1 = msg.substring(0, msg.length() - 9) + "V" + msg.substring(msg.length() - 9, msg.length() - 4);
-		down.setText(downMsg1);
+		apkTitle = msg.substring(0, msg.length() - 9) + "V" + msg.substring(msg.length() - 9, msg.length() - 4);
+		down.setText(apkTitle);
 
-		downMsg = downMsg1 + downMsg;
+		downMsg = apkTitle + downMsg;
 
 		Button downnow = (Button) downview.findViewById(R.id.downnow);
 		Button downleft = (Button) downview.findViewById(R.id.downleft);
@@ -184,7 +184,7 @@ public class EbookService extends Service {
 	/**
 	 * 用户选择是否更新提示框显示
 	 */
-	private void isUpdate() {
+	private void askUpdate() {
 		WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
 				WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
 				WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSPARENT);
@@ -196,10 +196,10 @@ public class EbookService extends Service {
 
 		TextView update = (TextView) updateview.findViewById(R.id.upapk);
 		String msg = String.valueOf(apk.get("name"));
-		if (downMsg1.equals("")) {
-			downMsg1 = msg.substring(0, msg.length() - 9) + "V" + msg.substring(msg.length() - 9, msg.length() - 4);
+		if (apkTitle.equals("")) {
+			apkTitle = msg.substring(0, msg.length() - 9) + "V" + msg.substring(msg.length() - 9, msg.length() - 4);
 		}
-		update.setText(downMsg1);
+		update.setText(apkTitle);
 
 		Button updatenow = (Button) updateview.findViewById(R.id.updatenow);
 		Button updateleft = (Button) updateview.findViewById(R.id.updateleft);
@@ -211,7 +211,7 @@ public class EbookService extends Service {
 		windowManager.addView(updateview, params);
 	}
 
-	private void onHandleIntent() {
+	private void startDownload() {
 		// 在后台线程中下载
 		new Thread(new DownloadTask()).start();
 	}
@@ -380,7 +380,7 @@ public class EbookService extends Service {
 			switch (v.getId()) {
 			case R.id.downnow:
 				windowManager.removeView(downview);
-				onHandleIntent();
+				startDownload();
 				break;
 			case R.id.downleft:
 				windowManager.removeView(downview);

@@ -31,8 +31,8 @@ public class MyAsyncTask extends AsyncTask<Integer, Integer, Integer> {
 		DisplayMetrics dm = new DisplayMetrics();
 		((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(dm);
 
-		CopyFiles lcc = new CopyFiles(context, dm.widthPixels, dm.heightPixels);
-		lcc.copy();
+		CopyFiles copyFiles = new CopyFiles(context, dm.widthPixels, dm.heightPixels);
+		copyFiles.copy();
 
 		return null;
 	}

@@ -164,8 +164,8 @@ public class Config {
 	public static long getDownloadPosition(Context contex,int version){
 		long ret = 0;
 		SharedPreferences shpref = contex.getSharedPreferences(Config.XML_CFG_APK_DOWNLOAD_KEY, Context.MODE_PRIVATE);
-		int kversion = shpref.getInt(Config.XML_CFG_VERSION_KEY, 0);
-		if(kversion==version){
+		int savedVersion = shpref.getInt(Config.XML_CFG_VERSION_KEY, 0);
+		if(savedVersion==version){
 			ret = shpref.getLong(Config.XML_CFG_POSITION_KEY, 0);
 		}else{
 			Editor editor = shpref.edit();

@@ -77,7 +77,7 @@ public class Tools {
 		return values.toArray(new String[values.size()]);
 	}
 
-	public static Bitmap getLoacalBitmap(String path) {
+	public static Bitmap getLocalBitmap(String path) {
 		return BitmapFactory.decodeFile(path);
 	}
 
