@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J3 first-run shelf, J4 delete, J5 open a book, J6 contents. */
+/** First-run shelf, deleting books, opening a book, contents. */
 @RunWith(RobolectricTestRunner.class)
 public class BookshelfTest {
 

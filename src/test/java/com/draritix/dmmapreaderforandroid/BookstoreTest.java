@@ -50,7 +50,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
-/** J12 shake to pick, J13 bookstore tabs, J14 book detail, download and purchase; against the server replacement. */
+/** Shake to pick, bookstore tabs, book detail, download and purchase; against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class BookstoreTest {
 	private BookServer server;

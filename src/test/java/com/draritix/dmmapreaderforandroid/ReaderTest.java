@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7 reading, J8 font and colour, J9 chapters, J10 bookmarks, J11 leaving; on the bundled book. */
+/** Reading, font and colour, chapters, bookmarks, leaving; on the bundled book. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReaderTest {

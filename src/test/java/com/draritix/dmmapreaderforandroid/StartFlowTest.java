@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1 help pages on first start, J2 splash to copyright page to shelf. */
+/** Help pages on first start, splash to copyright page to shelf. */
 @RunWith(RobolectricTestRunner.class)
 public class StartFlowTest {
 

@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** J15: the update check at start, the download service and the install question. */
+/** The update check at start, the download service and the install question. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 	private static final String NAME = "dmmapreadercity2.0.0.apk";

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J16, and the example of how the AdsMogo core drives the Vpon adapter plug-in: in an activity it
+ * Ads, and the example of how the AdsMogo core drives the Vpon adapter plug-in: in an activity it
  * builds the layout, a ration with the licence key, the adapter and a core listener, calls
  * handle(), and reports what the core received.
  */
